@@ -73,6 +73,12 @@ public final class AdvancedSpawn extends JavaPlugin {
         }
     }
 
+    @Override
+    public void onDisable() {
+        // Drops warmups and update callbacks still scheduled, so none runs after the plugin stops.
+        scheduler.cancelAll();
+    }
+
     /**
      * Logs a fixed banner; the section-sign codes are Minecraft colour codes and are passed to the
      * logger unchanged.

@@ -206,7 +206,7 @@ public final class UpdateChecker {
      * @throws IOException if the HTTP request fails or times out
      */
     private String fetchLatestVersion() throws IOException {
-        final URL url = URI.create(API_URL).toURL();
+        final URL url = URI.create(System.getProperty("advancedspawn.update-url", API_URL)).toURL();
         // A new connection is opened for each fetch; both timeouts keep a hanging server from
         // holding the async task forever.
         final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
