@@ -555,6 +555,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     public final class OnlinePlayer extends Recipient implements Player {
 
+        private final UUID uniqueId;
         private final boolean op;
         private final boolean playedBefore;
         private volatile Location location;
@@ -563,6 +564,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
         private OnlinePlayer(String name, boolean op, boolean playedBefore, Location location) {
             super(name);
+            this.uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
             this.op = op;
             this.playedBefore = playedBefore;
             this.location = location;
@@ -575,7 +577,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
         @Override
         public UUID getUniqueId() {
-            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + getName()).getBytes(StandardCharsets.UTF_8));
+            return uniqueId;
         }
 
         @Override
