@@ -20,7 +20,8 @@ public interface BukkitScheduler {
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 
     /**
-     * Cancels every task of the plug-in that has not run yet, and stops its timers.
+     * Cancels every task of the plug-in that waits for a tick, and stops its timers; an async
+     * task has started already and runs on.
      */
     void cancelTasks(Plugin plugin);
 }
