@@ -580,9 +580,11 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             return uniqueId;
         }
 
+        /** Each call gives a new copy, as on a real server. */
         @Override
         public Location getLocation() {
-            return location;
+            Location at = location;
+            return new Location(at.getWorld(), at.getX(), at.getY(), at.getZ(), at.getYaw(), at.getPitch());
         }
 
         @Override

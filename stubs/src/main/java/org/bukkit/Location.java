@@ -1,6 +1,8 @@
 // Stand-in for the server API's Location: a place in a world with a view direction.
 package org.bukkit;
 
+import java.util.Objects;
+
 public class Location {
 
     private final World world;
@@ -60,6 +62,20 @@ public class Location {
 
     public int getBlockZ() {
         return (int) Math.floor(z);
+    }
+
+    /**
+     * Two locations are equal when world, coordinates and view direction match.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Location o && world == o.world && x == o.x && y == o.y && z == o.z
+                && yaw == o.yaw && pitch == o.pitch;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(world, x, y, z, yaw, pitch);
     }
 
     @Override

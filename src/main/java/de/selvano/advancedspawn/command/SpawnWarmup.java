@@ -44,10 +44,11 @@ public final class SpawnWarmup implements Listener {
 
         // The delay is in ticks at 20 per second, so 5 seconds gives 100 ticks.
         plugin.getScheduler().runAtEntityLater(player, () -> {
-            // remove(key, value) succeeds only while the entry still holds this exact start
-            // object. A cancelled or replaced warmup therefore does nothing. The spawn is read
-            // again when the task runs, so a spawn set during the warmup is used.
-            if (!pending.remove(uuid, start) || !player.isOnline()) return;
+            // The entry must still hold this exact start object; remove(key, value) compares by
+            // value, so a newer warmup from the same spot is told apart by identity first. A
+            // cancelled or replaced warmup therefore does nothing. The spawn is read again when
+            // the task runs, so a spawn set during the warmup is used.
+            if (pending.get(uuid) != start || !pending.remove(uuid, start) || !player.isOnline()) return;
             Location spawn = plugin.getConfigManager().getSpawnLocation();
             if (spawn == null) return;
             plugin.getScheduler().teleport(player, spawn);

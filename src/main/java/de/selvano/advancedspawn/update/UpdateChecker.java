@@ -126,9 +126,9 @@ public final class UpdateChecker {
      */
     private void fetch(final CommandSender sender, final boolean verbose) {
         // The flag is checked and set without a lock; it is reset only inside the global-thread
-        // callback. A forced check issued while a background refresh is running is dropped, and
-        // its sender gets no reply.
-        if (this.fetchInFlight) {
+        // callback. Only background refreshes are skipped while a fetch is running; a forced
+        // check always runs, so its sender gets a reply.
+        if (this.fetchInFlight && !verbose) {
             return;
         }
         this.fetchInFlight = true;
